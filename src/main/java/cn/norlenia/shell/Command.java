@@ -62,17 +62,16 @@ public class Command
 								new BufferedReader(new InputStreamReader(process.getInputStream())), 
 								new BufferedReader(new InputStreamReader(process.getErrorStream())));
 
-						// This local variable shadows the field, so setting it to null below
-						// leaves the worker thread field untouched.
+						// This local variable shadows the field, which the worker clears at the end of run.
 						Thread thread = new Thread(reader);
 						thread.start();
 						
 						//等待进程结束
 						process.waitFor();
 						
-						//让读的线程结束
+						//让读的线程读完剩下的行后结束，再报告finished
 						reader.isRunning = false;
-						thread = null;
+						thread.join();
 					} 
 					else 
 					{
@@ -121,7 +120,7 @@ public class Command
 	{
 		private BufferedReader outReader = null;
 		private BufferedReader errReader = null;
-		boolean isRunning = false;
+		boolean isRunning = true;
 
 		public Reader(BufferedReader outReader, BufferedReader errReader) 
 		{
@@ -134,10 +133,10 @@ public class Command
 		{
 			listener.running();
 			
-			isRunning = true;
 			try 
 			{
-				while (isRunning) 
+				// After the process ends, lines still in the pipes are read before the loop stops.
+				while (isRunning || outReader.ready() || errReader.ready()) 
 				{
 					// The ready checks keep one idle stream from blocking reads of the other. Both
 					// are polled every 100 ms, with at most one line per stream per pass.

@@ -1,0 +1,146 @@
+package cn.norlenia.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CommandTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * 记录监听类收到的每个调用
+	 */
+	static class Recorder implements CommandListener
+	{
+		final List<String> calls = new CopyOnWriteArrayList<String>();
+		final CountDownLatch done = new CountDownLatch(1);
+		int retCode;
+
+		public void running() { calls.add("running"); }
+		public void outputLine(String line) { calls.add("out " + line); }
+		public void errorLine(String line) { calls.add("err " + line); }
+		public void finished(int retCode)
+		{
+			this.retCode = retCode;
+			calls.add("finished " + retCode);
+			done.countDown();
+		}
+
+		List<String> starting(String prefix)
+		{
+			List<String> found = new ArrayList<String>();
+			for (String call : calls) if (call.startsWith(prefix)) found.add(call);
+			return found;
+		}
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!condition.call())
+		{
+			assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+		}
+	}
+
+	static Callable<Boolean> stopped(final Command cmd)
+	{
+		return new Callable<Boolean>() { public Boolean call() { return !cmd.isRunning(); } };
+	}
+
+	static Callable<Boolean> exists(final File file)
+	{
+		return new Callable<Boolean>() { public Boolean call() { return file.exists(); } };
+	}
+
+	static Command sleeping(Recorder rec) throws Exception
+	{
+		final Command cmd = new Command();
+		cmd.setListener(rec);
+		cmd.start("sleep", "30");
+		waitFor(new Callable<Boolean>() { public Boolean call() { return cmd.isRunning(); } });
+		return cmd;
+	}
+
+	@Test(timeout = 10000)
+	public void linesReachTheListenerBeforeFinished() throws Exception
+	{
+		Command cmd = new Command();
+		Recorder rec = new Recorder();
+		cmd.setListener(rec);
+		cmd.start("sh", "-c", "echo one; echo; echo two; echo e1 >&2; exit 3");
+		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
+		assertEquals("running", rec.calls.get(0));
+		assertEquals(Arrays.asList("out one", "out two"), rec.starting("out "));
+		assertEquals(Arrays.asList("err e1"), rec.starting("err "));
+		assertEquals("finished 3", rec.calls.get(rec.calls.size() - 1));
+		waitFor(stopped(cmd));
+	}
+
+	@Test(timeout = 10000)
+	public void stopEndsARunningCommand() throws Exception
+	{
+		Recorder rec = new Recorder();
+		Command cmd = sleeping(rec);
+		cmd.stop();
+		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
+		assertNotEquals(0, rec.retCode);
+		waitFor(stopped(cmd));
+	}
+
+	@Test(timeout = 10000)
+	public void runsWithoutAListener() throws Exception
+	{
+		File file = new File(tmp.getRoot(), "made");
+		new Command().start("touch", file.getPath());
+		waitFor(exists(file));
+	}
+
+	@Test(timeout = 10000)
+	public void secondStartIsIgnoredWhileRunning() throws Exception
+	{
+		Recorder rec = new Recorder();
+		Command cmd = sleeping(rec);
+		File file = new File(tmp.getRoot(), "second");
+		cmd.start("touch", file.getPath());
+		cmd.stop();
+		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
+		assertFalse(file.exists());
+		assertEquals(1, rec.starting("finished").size());
+	}
+
+	@Test(timeout = 10000)
+	public void missingProgramLeavesTheInstanceUsable() throws Exception
+	{
+		final Command cmd = new Command();
+		cmd.start("no-such-program-here");
+		assertFalse(cmd.isRunning());
+		final File file = new File(tmp.getRoot(), "after");
+		// 出错后工作线程稍后才清空，所以带期限重试
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				cmd.start("touch", file.getPath());
+				return file.exists();
+			}
+		});
+	}
+}
