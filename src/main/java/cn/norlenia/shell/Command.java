@@ -7,10 +7,10 @@ import java.io.InputStreamReader;
 public class Command 
 {
 
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private CommandListener listener = null;
-	private Process process = null;
-	private boolean bIsRunning = false;
+	private volatile Process process = null;
+	private volatile boolean bIsRunning = false;
 
 	/**
 	 * 判断当前命令是否处于运行状态。
@@ -50,6 +50,9 @@ public class Command
 			public void run() 
 			{
 				ProcessBuilder pb = new ProcessBuilder(args);
+				// Nothing reads the output without a listener, so it is discarded and a full pipe
+				// cannot stall the program.
+				if (listener == null) pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
 				try 
 				{
 					process = pb.start();
@@ -88,6 +91,8 @@ public class Command
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					//进程无法启动时也报告finished，返回值为-1
+					if (listener != null) listener.finished(-1);
 				}
 				catch (InterruptedException e) 
 				{
@@ -108,6 +113,7 @@ public class Command
 	{
 		// Does nothing before the process has started or after it has finished. Destroying the
 		// process makes waitFor return, so finished is still reported with its exit value.
+		Process process = this.process;
 		if ( process == null ) return;
 		
 		process.destroy();
@@ -120,7 +126,7 @@ public class Command
 	{
 		private BufferedReader outReader = null;
 		private BufferedReader errReader = null;
-		boolean isRunning = true;
+		volatile boolean isRunning = true;
 
 		public Reader(BufferedReader outReader, BufferedReader errReader) 
 		{
@@ -139,8 +145,8 @@ public class Command
 				while (isRunning || outReader.ready() || errReader.ready()) 
 				{
 					// The ready checks keep one idle stream from blocking reads of the other. Both
-					// are polled every 100 ms, with at most one line per stream per pass.
-					if (outReader.ready()) 
+					// are polled every 100 ms, and each pass reads every line that is ready.
+					while (outReader.ready()) 
 					{
 						String line;
 						line = outReader.readLine();
@@ -150,7 +156,7 @@ public class Command
 							listener.outputLine(line);
 						}
 					}
-					if (errReader.ready()) 
+					while (errReader.ready()) 
 					{
 						String line;
 						line = errReader.readLine();

@@ -22,7 +22,7 @@ public interface CommandListener
 	
 	/**
 	 * 当进程执行结束时
-	 * @param retCode Return code.
+	 * @param retCode Return code, -1 when the program could not be started.
 	 */
 	public void finished(int retCode);
 }

@@ -95,6 +95,20 @@ public class CommandTest
 	}
 
 	@Test(timeout = 10000)
+	public void manyLinesAreAllRead() throws Exception
+	{
+		Command cmd = new Command();
+		Recorder rec = new Recorder();
+		cmd.setListener(rec);
+		// 两个流各约400KB，远超管道的容量
+		cmd.start("sh", "-c", "seq 10000 | sed 's/$/ line of output text/'; seq 10000 | sed 's/$/ line of error text/' >&2");
+		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
+		assertEquals(10000, rec.starting("out ").size());
+		assertEquals(10000, rec.starting("err ").size());
+		assertEquals("out 10000 line of output text", rec.starting("out ").get(9999));
+	}
+
+	@Test(timeout = 10000)
 	public void stopEndsARunningCommand() throws Exception
 	{
 		Recorder rec = new Recorder();
@@ -109,7 +123,8 @@ public class CommandTest
 	public void runsWithoutAListener() throws Exception
 	{
 		File file = new File(tmp.getRoot(), "made");
-		new Command().start("touch", file.getPath());
+		// 没有人读的输出不能把管道塞满
+		new Command().start("sh", "-c", "seq 100000; seq 100000 >&2; touch \"$0\"", file.getPath());
 		waitFor(exists(file));
 	}
 
@@ -130,7 +145,11 @@ public class CommandTest
 	public void missingProgramLeavesTheInstanceUsable() throws Exception
 	{
 		final Command cmd = new Command();
+		Recorder rec = new Recorder();
+		cmd.setListener(rec);
 		cmd.start("no-such-program-here");
+		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList("finished -1"), rec.calls);
 		assertFalse(cmd.isRunning());
 		final File file = new File(tmp.getRoot(), "after");
 		// 出错后工作线程稍后才清空，所以带期限重试
