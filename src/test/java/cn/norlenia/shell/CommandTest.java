@@ -100,7 +100,7 @@ public class CommandTest
 		Command cmd = new Command();
 		Recorder rec = new Recorder();
 		cmd.setListener(rec);
-		// 两个流各约400KB，远超管道的容量
+		// 两个流各约240KB，远超管道的容量
 		cmd.start("sh", "-c", "seq 10000 | sed 's/$/ line of output text/'; seq 10000 | sed 's/$/ line of error text/' >&2");
 		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
 		assertEquals(10000, rec.starting("out ").size());
