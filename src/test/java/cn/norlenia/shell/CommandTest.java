@@ -70,11 +70,17 @@ public class CommandTest
 		return new Callable<Boolean>() { public Boolean call() { return file.exists(); } };
 	}
 
+	static Command started(Recorder rec, String... args)
+	{
+		Command cmd = new Command();
+		cmd.setListener(rec);
+		cmd.start(args);
+		return cmd;
+	}
+
 	static Command sleeping(Recorder rec) throws Exception
 	{
-		final Command cmd = new Command();
-		cmd.setListener(rec);
-		cmd.start("sleep", "30");
+		final Command cmd = started(rec, "sleep", "30");
 		waitFor(new Callable<Boolean>() { public Boolean call() { return cmd.isRunning(); } });
 		return cmd;
 	}
@@ -82,10 +88,8 @@ public class CommandTest
 	@Test(timeout = 10000)
 	public void linesReachTheListenerBeforeFinished() throws Exception
 	{
-		Command cmd = new Command();
 		Recorder rec = new Recorder();
-		cmd.setListener(rec);
-		cmd.start("sh", "-c", "echo one; echo; echo two; echo e1 >&2; exit 3");
+		Command cmd = started(rec, "sh", "-c", "echo one; echo; echo two; echo e1 >&2; exit 3");
 		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
 		assertEquals("running", rec.calls.get(0));
 		assertEquals(Arrays.asList("out one", "out two"), rec.starting("out "));
@@ -97,15 +101,14 @@ public class CommandTest
 	@Test(timeout = 10000)
 	public void manyLinesAreAllRead() throws Exception
 	{
-		Command cmd = new Command();
 		Recorder rec = new Recorder();
-		cmd.setListener(rec);
 		// 两个流各约240KB，远超管道的容量
-		cmd.start("sh", "-c", "seq 10000 | sed 's/$/ line of output text/'; seq 10000 | sed 's/$/ line of error text/' >&2");
+		started(rec, "sh", "-c", "seq 10000 | sed 's/$/ line of output text/'; seq 10000 | sed 's/$/ line of error text/' >&2");
 		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
-		assertEquals(10000, rec.starting("out ").size());
+		List<String> out = rec.starting("out ");
+		assertEquals(10000, out.size());
 		assertEquals(10000, rec.starting("err ").size());
-		assertEquals("out 10000 line of output text", rec.starting("out ").get(9999));
+		assertEquals("out 10000 line of output text", out.get(9999));
 	}
 
 	@Test(timeout = 10000)
@@ -144,10 +147,8 @@ public class CommandTest
 	@Test(timeout = 10000)
 	public void missingProgramLeavesTheInstanceUsable() throws Exception
 	{
-		final Command cmd = new Command();
 		Recorder rec = new Recorder();
-		cmd.setListener(rec);
-		cmd.start("no-such-program-here");
+		final Command cmd = started(rec, "no-such-program-here");
 		assertTrue(rec.done.await(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("finished -1"), rec.calls);
 		assertFalse(cmd.isRunning());
