@@ -65,16 +65,15 @@ public class Command
 								new BufferedReader(new InputStreamReader(process.getInputStream())), 
 								new BufferedReader(new InputStreamReader(process.getErrorStream())));
 
-						// This local variable shadows the field, which the worker clears at the end of run.
-						Thread thread = new Thread(reader);
-						thread.start();
+						Thread readerThread = new Thread(reader);
+						readerThread.start();
 						
 						//等待进程结束
 						process.waitFor();
 						
 						//让读的线程读完剩下的行后结束，再报告finished
 						reader.isRunning = false;
-						thread.join();
+						readerThread.join();
 					} 
 					else 
 					{
