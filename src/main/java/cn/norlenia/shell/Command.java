@@ -147,8 +147,7 @@ public class Command
 					// are polled every 100 ms, and each pass reads every line that is ready.
 					while (outReader.ready()) 
 					{
-						String line;
-						line = outReader.readLine();
+						String line = outReader.readLine();
 						// Empty lines are dropped and never reach the listener.
 						if ( line != null && line.length() > 0 ) 
 						{
@@ -157,8 +156,7 @@ public class Command
 					}
 					while (errReader.ready()) 
 					{
-						String line;
-						line = errReader.readLine();
+						String line = errReader.readLine();
 						if ( line != null && line.length() > 0 ) 
 						{
 							listener.errorLine(line);
